@@ -37,10 +37,10 @@ class NativeDebugLogBridgeTest {
 
     @Test
     fun captureEndsWithItsTtlAndDropsItsLines() {
-        NativeDebugLogBridge.setEnabled(true, ttlMs = 50)
+        NativeDebugLogBridge.setEnabled(true, ttlMs = 300)
         NativeDebugLogBridge.d("T", "one")
         assertTrue(NativeDebugLogBridge.isCaptureEnabled())
-        Thread.sleep(80)
+        Thread.sleep(400)
         assertFalse(NativeDebugLogBridge.isCaptureEnabled())
         NativeDebugLogBridge.setEnabled(true)
         assertTrue(NativeDebugLogBridge.tail().isEmpty())
