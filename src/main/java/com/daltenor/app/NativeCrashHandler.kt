@@ -25,6 +25,7 @@ object NativeCrashHandler {
      */
     private var crashDir: File? = null
     private var defaultHandler: Thread.UncaughtExceptionHandler? = null
+    private var installedHandler: Thread.UncaughtExceptionHandler? = null
 
     /**
      * Version data is read once at install, so the crash path needs no package manager call.
@@ -58,12 +59,16 @@ object NativeCrashHandler {
                 }
             } catch (_: Exception) {}
 
-            // Save the original handler to chain (preserves default crash dialog / system behavior)
-            defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
+            // Save the original handler to chain (preserves default crash dialog / system behavior).
+            // When this handler is already the default, it stays, so the chain never leads back to it.
+            val current = Thread.getDefaultUncaughtExceptionHandler()
+            if (current != null && current === installedHandler) return
+            defaultHandler = current
 
             Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
                 handleUncaughtException(context, thread, throwable)
             }
+            installedHandler = Thread.getDefaultUncaughtExceptionHandler()
         } catch (_: Exception) {
         }
     }

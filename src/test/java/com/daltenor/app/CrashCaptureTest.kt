@@ -52,6 +52,16 @@ class CrashCaptureTest {
     }
 
     @Test
+    fun aRecreatedActivityStillWritesOneFileAndHandsOnOnce() {
+        Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        val error = RuntimeException("after rotation")
+        crash(error)
+
+        assertEquals(listOf<Throwable>(error), handedOn)
+        assertEquals(1, crashDir.list()!!.size)
+    }
+
+    @Test
     fun atMostTenCrashFilesAreKeptTheOldestGoFirst() {
         for (i in 1..12) File(crashDir, "crash_$i.json").apply { writeText("{}") }.setLastModified(i * 1000L)
         crash(RuntimeException("boom"))
