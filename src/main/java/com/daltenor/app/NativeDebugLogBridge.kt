@@ -79,8 +79,9 @@ object NativeDebugLogBridge {
         if (!enabled) {
             return
         }
-        // The line is built outside the lock so the lock is held only for the short deque update.
-        val timestamp = formatter.format(Date())
+        // The line is built outside the lock so the lock is held only for the short deque update
+        // and the timestamp, as the shared formatter is not thread-safe.
+        val timestamp = synchronized(lock) { formatter.format(Date()) }
         val body = buildString {
             append('[')
             append(timestamp)
