@@ -66,11 +66,12 @@ object NativeSignalWatchdog {
         try {
             val crashDir = File(context.filesDir, "nfx_crash")
             if (crashDir.exists()) {
-                // The only files kept are those modified within 5 s of crashTimestamp. The caller
-                // passes the sentinel's mtime, which is when the core was marked starting.
+                // The only files kept are those modified since crashTimestamp. The caller passes
+                // the sentinel's mtime, which is when the core was marked starting, so a dump from
+                // any time in that run counts.
                 val candidates = crashDir.listFiles { f ->
                     (f.name.startsWith("rust-panic-") || f.name.startsWith("signal-crash-"))
-                        && Math.abs(f.lastModified() - crashTimestamp) < 5000
+                        && f.lastModified() >= crashTimestamp
                 }
                 if (!candidates.isNullOrEmpty()) {
                     // Only the file names are reported; the dump contents are not read here.
