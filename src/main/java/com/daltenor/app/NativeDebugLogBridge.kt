@@ -150,7 +150,7 @@ object NativeDebugLogBridge {
         val result = ArrayList<T>(count.coerceAtMost(size))
         val start = (size - count).coerceAtLeast(0)
         var index = 0
-        for (item in this as Iterable<T>) {
+        for (item in this) {
             if (index >= start) {
                 result.add(item)
             }

@@ -131,9 +131,7 @@ class AntiDebugHandler private constructor(private val context: Context) :
 
             // A null expected value means any non-empty value for this service property counts as
             // present.
-            val props = checkSystemProperty("init.svc.magisk_service", null)
-
-            props
+            checkSystemProperty("init.svc.magisk_service", null)
         } catch (e: Exception) {
             false
         }

@@ -46,10 +46,7 @@ class AntiTamperingHandler private constructor(private val context: Context) :
             when (call.method) {
                 // Return SHA-256 hash of the app's signing certificate.
                 // A re-signed APK yields a different hash.
-                "getAppSignature" -> {
-                    val sig = getAppSignature()
-                    result.success(sig)
-                }
+                "getAppSignature" -> result.success(getAppSignature())
 
                 // Return MD5 and SHA-256 of classes.dex (main dex file).
                 // A patched DEX would have a different checksum.

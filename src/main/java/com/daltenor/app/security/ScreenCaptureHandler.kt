@@ -37,7 +37,7 @@ class ScreenCaptureHandler private constructor(private val context: Context) : M
             // the engine registers again.
             handlerInstance?.dispose()
             val handler = ScreenCaptureHandler(context.applicationContext)
-            ScreenCaptureHandler.handlerInstance = handler
+            handlerInstance = handler
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL)
                 .setMethodCallHandler(handler)
         }
