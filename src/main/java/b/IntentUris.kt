@@ -20,10 +20,10 @@ abstract class IntentUris : UriBase() {
             // Returns an empty list when there is neither a data URI nor clip data.
             if (clipData == null && all.isEmpty()) return emptyList()
 
-            clipData?.let { item ->
-                for (i in 0 until item.itemCount) {
-                    val clip = item.getItemAt(i)
-                    clip.uri?.let { all.add(it) }
+            clipData?.let { clips ->
+                for (i in 0 until clips.itemCount) {
+                    val item = clips.getItemAt(i)
+                    item.uri?.let { all.add(it) }
                 }
             }
 
