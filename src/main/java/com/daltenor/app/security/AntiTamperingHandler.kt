@@ -122,8 +122,8 @@ class AntiTamperingHandler private constructor(private val context: Context) :
                 }
                 if (sigs != null && sigs.isNotEmpty()) sigs[0].toByteArray() else null
             } else {
-                @Suppress("DEPRECATION")
                 val pm = context.packageManager
+                @Suppress("DEPRECATION")
                 val packageInfo = pm.getPackageInfo(
                     context.packageName,
                     PackageManager.GET_SIGNATURES
